@@ -1,0 +1,4 @@
+package oblatec.core.db.model.legacy
+
+package object legacy {
+}
