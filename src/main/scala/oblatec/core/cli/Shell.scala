@@ -74,7 +74,7 @@ sealed class CommandLine {
     pos = buffer.size
     isSet = true
   }
-  def result = buffer.result()
+  def result() = buffer.result()
   def clear() = {
     buffer.clear()
     pos = 0

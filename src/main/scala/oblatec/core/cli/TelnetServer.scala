@@ -23,7 +23,7 @@ class TelnetServer(
   import akka.io.Tcp._
   import Registry.CTree
 
-  implicit val sys = system
+  val sys = system
   val socketAddr = new InetSocketAddress(listenAddress, listenPort)
 
   IO(Tcp) ! Bind(self, socketAddr)

@@ -505,6 +505,7 @@ class SingleDocumentActor[A : ClassTag](dbname: String, sprouchconfig: SprouchCo
   extends DocumentActor[A](dbname: String, sprouchconfig) {
 
   import PersistenceManager._
+  import context.dispatcher
 
   /**
    * become(active) in waitForDb calls this override. The single-document cases are tried first,

@@ -14,4 +14,8 @@ package object types {
   }
 
   type DocumentID = String
+
+  type Int = scala.Int
+  type String = java.lang.String
+  type Boolean = scala.Boolean
 }
