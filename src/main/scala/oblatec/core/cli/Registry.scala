@@ -128,11 +128,18 @@ class Registry(initial_tree: Registry.CTree){
     }
 
     /**
-     * Does nothing.
+     * Remove every entry handled by the given actor. An entry that still has
+     * children belonging to other handlers stays, as a path node with no handler.
      *
      * @param actor the actor to delete
      */
     def remove(actor: ActorRef): Unit = {
+        def prune(tree: Registry.CTree): Option[Registry.CTree] = {
+            val kept = tree.subForest.flatMap(prune(_).toStream)
+            if (kept.isEmpty && (tree.rootLabel.handler == Some(actor) || !tree.subForest.isEmpty)) None
+            else Some(tree.rootLabel.copy(handler = tree.rootLabel.handler.filter(_ != actor)).node(kept:_*))
+        }
+        _tree = prune(_tree).getOrElse(_tree.rootLabel.leaf)
     }
 
     /**

@@ -10,6 +10,7 @@ object SampleServerApp extends App {
     val shellman = system.actorOf(ShellManager.props("Welcome to the test server"))
     val telnetserver = system.actorOf(TelnetServer.props(shellman, 2048, "0.0.0.0"))
     val cli = system.actorOf(MyCliActor.props)
+    val logController = system.actorOf(actors.LogController.props)
 
     val reader = new console.ConsoleReader()
     // Blocks until a line is entered; the actor system keeps serving until then, and shutdown

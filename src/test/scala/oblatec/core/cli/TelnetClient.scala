@@ -2,7 +2,7 @@ package oblatec.core.cli
 
 import java.net.{ServerSocket, Socket}
 
-import akka.actor.ActorSystem
+import akka.actor.{ActorRef, ActorSystem}
 import akka.pattern.ask
 import akka.testkit.TestProbe
 import scala.concurrent.Await
@@ -49,18 +49,21 @@ object TelnetClient {
    * Starts the shell as SampleServerApp does, on a free loopback port, and waits until the CLI actors'
    * registrations, flushed on the first Alive, have reached the registry.
    */
-  def startServer(system: ActorSystem, commands: String*): Int = {
+  def startServer(system: ActorSystem, commands: String*): SampleServer = {
     val port = freePort()
     val alive = TestProbe()(system)
     system.eventStream.subscribe(alive.ref, classOf[ShellManager.Alive])
     val shellman = system.actorOf(ShellManager.props("Welcome to the test server"))
     system.actorOf(TelnetServer.props(shellman, port, "127.0.0.1"))
     system.actorOf(MyCliActor.props)
+    val logController = system.actorOf(actors.LogController.props)
     alive.expectMsgType[ShellManager.Alive](5.seconds)
     alive.awaitAssert({
       val tree = Await.result((shellman ? ShellManager.GetCommandTree)(3.seconds), 3.seconds).asInstanceOf[Registry.CTree]
       assert(commands.forall(c => tree.subForest.exists(_.rootLabel.name == c)))
     }, 5.seconds)
-    port
+    SampleServer(port, shellman, logController)
   }
+
+  case class SampleServer(port: Int, shellman: ActorRef, logController: ActorRef)
 }
