@@ -19,7 +19,7 @@ class RedisLogger extends Actor {
     case InitializeLogger(_)                               => sender() ! LoggerInitialized
     // Errors go only to Redis; the other levels are also printed to stdout.
     case error: Error                               =>
-      redis.publish(redisChannel, "[" + new Date(error.timestamp).toString + "]: ERRROR  - " + error.message )
+      redis.publish(redisChannel, "[" + new Date(error.timestamp).toString + "]: ERROR  - " + error.message )
     case warning: Warning                           =>
       // Handle Warning Message
       println("[" + new Date(warning.timestamp).toString + "]: WARNING  - " + warning.message )
