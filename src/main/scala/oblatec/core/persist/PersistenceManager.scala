@@ -102,10 +102,11 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
       future.onComplete {
         case Success(db) =>
           log.info("Database "+dbname+" connected/created" + " - last seq")
-          dest ! Connected(dbname)
           // The Database goes through self so that db_connection is set and the state changes on
-          // the actor's own thread, not in the future callback.
+          // the actor's own thread, not in the future callback. It is queued before Connected is
+          // answered, so requests sent after Connected find the actor active.
           self ! db
+          dest ! Connected(dbname)
         case Failure(err) =>
           log.error("Database connect failed (db="+dbname+"): " + err.toString)
           dest ! Status.Failure(err)
@@ -117,8 +118,8 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
       future.onComplete {
         case Success(db) =>
           log.info("Database "+dbname+" connected/created")
-          dest ! Connected(dbname)
           self ! db
+          dest ! Connected(dbname)
         case Failure(err) =>
           log.error("Database creation failed: " + err.toString)
           dest ! Status.Failure(err)

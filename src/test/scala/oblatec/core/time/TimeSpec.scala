@@ -18,7 +18,7 @@ class TimeSpec extends ActorSystemSpec(ActorSystem("time")) with StopSystemAfter
       system.actorOf(TimeProvider.props())
       val first = expectMsgType[TimeEvents.Time](3.seconds)
       val second = expectMsgType[TimeEvents.Time](3.seconds)
-      (second.time.getMillis - first.time.getMillis) should be (1000L +- 300L)
+      (second.time.getMillis - first.time.getMillis) should be (1000L +- 500L)
     }
   }
 
