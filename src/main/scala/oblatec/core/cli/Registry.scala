@@ -136,8 +136,9 @@ class Registry(initial_tree: Registry.CTree){
     def remove(actor: ActorRef): Unit = {
         def prune(tree: Registry.CTree): Option[Registry.CTree] = {
             val kept = tree.subForest.flatMap(prune(_).toStream)
-            if (kept.isEmpty && (tree.rootLabel.handler == Some(actor) || !tree.subForest.isEmpty)) None
-            else Some(tree.rootLabel.copy(handler = tree.rootLabel.handler.filter(_ != actor)).node(kept:_*))
+            val handler = tree.rootLabel.handler.filter(_ != actor)
+            if (kept.isEmpty && handler.isEmpty && (tree.rootLabel.handler.isDefined || !tree.subForest.isEmpty)) None
+            else Some(tree.rootLabel.copy(handler = handler).node(kept:_*))
         }
         _tree = prune(_tree).getOrElse(_tree.rootLabel.leaf)
     }

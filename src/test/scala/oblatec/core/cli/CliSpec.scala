@@ -18,6 +18,7 @@ class CliSpec extends ActorSystemSpec(ActorSystem("cli")) with StopSystemAfterAl
     registry.add("net/set/ip", a, "set ip")
     registry.add("net/show", b)
     registry.add("alpha", b)
+    registry.add("alpha/beta", a)
 
     it("keeps every level sorted by name") {
       registry.tree.subForest.map(_.rootLabel.name).toList shouldBe List("alpha", "net")
@@ -35,6 +36,7 @@ class CliSpec extends ActorSystemSpec(ActorSystem("cli")) with StopSystemAfterAl
       registry.remove(a)
       registry.find("net set ip") shouldBe Some((Entry("net", None, "set ip"), "net set ip", List("net")))
       registry.find("net show").map(_._1.handler) shouldBe Some(Some(b))
+      registry.find("alpha beta") shouldBe Some((Entry("alpha", Some(b)), "alpha beta", List("alpha")))
       registry.remove(b)
       registry.tree.subForest shouldBe empty
       registry.tree.rootLabel shouldBe Entry("root")
