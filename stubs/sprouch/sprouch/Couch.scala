@@ -53,40 +53,43 @@ case class Couch(config: Config) {
   }
 
   def getDb(name: String): Future[Database] =
-    request("GET", "/" + Couch.encode(name)).map(info => new Database(this, name, Some(info.convertTo[DbInfo])))
+    request("GET", Couch.dbPath(name)).map(info => new Database(this, name, Some(info.convertTo[DbInfo])))
 
   def createDb(name: String): Future[Database] =
-    request("PUT", "/" + Couch.encode(name)).flatMap(_ => getDb(name))
+    request("PUT", Couch.dbPath(name)).flatMap(_ => getDb(name))
 
-  def deleteDb(name: String): Future[JsValue] = request("DELETE", "/" + Couch.encode(name))
+  def deleteDb(name: String): Future[JsValue] = request("DELETE", Couch.dbPath(name))
 }
 
 object Couch {
   def encode(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+  def dbPath(name: String) = "/" + encode(name)
 }
 
 class Database(couch: Couch, val name: String, val dbInfo: Option[DbInfo]) {
   import couch.ec
 
+  private val dbPath = Couch.dbPath(name)
+
   private def docPath(id: String) =
-    "/" + Couch.encode(name) + "/" + (if (id.startsWith("_design/")) "_design/" + Couch.encode(id.drop(8)) else Couch.encode(id))
+    dbPath + "/" + (if (id.startsWith("_design/")) "_design/" + Couch.encode(id.drop(8)) else Couch.encode(id))
 
   private def query(params: Seq[(String, Option[Any])]) =
     params.collect { case (k, Some(v)) => k + "=" + Couch.encode(v.toString) }.mkString("?", "&", "")
 
-  private def stored[A](answer: JsValue, data: A) = {
-    val fields = answer.asJsObject.fields
-    RevedDocument(fields("id").convertTo[String], fields("rev").convertTo[String], data)
+  /** Reads id and revision from a document (fields _id, _rev) or from a write's answer (id, rev). */
+  private def reved[A](json: JsValue, prefix: String, data: A) = {
+    val fields = json.asJsObject.fields
+    RevedDocument(fields(prefix + "id").convertTo[String], fields(prefix + "rev").convertTo[String], data)
   }
 
+  private def stored[A](answer: JsValue, data: A) = reved(answer, "", data)
+
   def getDoc[A: RootJsonFormat](id: String): Future[RevedDocument[A]] =
-    couch.request("GET", docPath(id)).map { json =>
-      val fields = json.asJsObject.fields
-      RevedDocument(fields("_id").convertTo[String], fields("_rev").convertTo[String], json.convertTo[A])
-    }
+    couch.request("GET", docPath(id)).map(json => reved(json, "_", json.convertTo[A]))
 
   def createDoc[A: RootJsonFormat](data: A): Future[RevedDocument[A]] =
-    couch.request("POST", "/" + Couch.encode(name), Some(data.toJson)).map(stored(_, data))
+    couch.request("POST", dbPath, Some(data.toJson)).map(stored(_, data))
 
   def createDoc[A: RootJsonFormat](id: String, data: A): Future[RevedDocument[A]] =
     couch.request("PUT", docPath(id), Some(data.toJson)).map(stored(_, data))
@@ -100,11 +103,11 @@ class Database(couch: Couch, val name: String, val dbInfo: Option[DbInfo]) {
     couch.request("DELETE", docPath(doc.id) + query(Seq("rev" -> Some(doc.rev))))
 
   def allDocs[A: JsonFormat](): Future[AllDocsResponse[A]] =
-    couch.request("GET", "/" + Couch.encode(name) + "/_all_docs?include_docs=true").map(_.convertTo[AllDocsResponse[A]])
+    couch.request("GET", dbPath + "/_all_docs?include_docs=true").map(_.convertTo[AllDocsResponse[A]])
 
   def changes[A](since: Option[Int], timeout: Option[Int], includeDocs: Option[Boolean],
-                             feed: FeedOption.Value): Future[ChangesResponse[A]] =
-    couch.request("GET", "/" + Couch.encode(name) + "/_changes" + query(Seq("since" -> since, "timeout" -> timeout,
+                 feed: FeedOption.Value): Future[ChangesResponse[A]] =
+    couch.request("GET", dbPath + "/_changes" + query(Seq("since" -> since, "timeout" -> timeout,
       "include_docs" -> includeDocs, "feed" -> Some(feed)))).map(_.convertTo[ChangesResponse[A]])
 
   def queryView[K: JsonFormat, V: JsonFormat](designDoc: String, viewName: String, flags: Set[ViewQueryFlag.Value],

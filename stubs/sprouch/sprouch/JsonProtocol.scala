@@ -5,7 +5,7 @@ package sprouch
 import spray.json._
 
 object JsonProtocol extends DefaultJsonProtocol {
-  case class DbInfo(db_name: String, doc_count: Int, committed_update_seq: Option[Int])
+  case class DbInfo(committed_update_seq: Option[Int])
   case class Rev(rev: String)
   case class AllDocsRow[A](id: String, key: String, value: Rev, doc: A)
   case class AllDocsResponse[A](total_rows: Int, rows: List[AllDocsRow[A]])
@@ -13,14 +13,14 @@ object JsonProtocol extends DefaultJsonProtocol {
   /** A names the document type the caller asked for; the documents come as JSON objects. */
   case class ChangesResponse[A](results: List[ChangeEntry], last_seq: Int)
   case class ViewRow[K, V](id: String, key: K, value: V)
-  case class ViewResponse[K, V](total_rows: Int, rows: List[ViewRow[K, V]])
+  case class ViewResponse[K, V](rows: List[ViewRow[K, V]])
 
-  implicit val dbInfoFormat = jsonFormat3(DbInfo)
+  implicit val dbInfoFormat = jsonFormat1(DbInfo)
   implicit val revFormat = jsonFormat1(Rev)
   implicit def allDocsRowFormat[A: JsonFormat] = jsonFormat4(AllDocsRow.apply[A])
   implicit def allDocsResponseFormat[A: JsonFormat] = jsonFormat2(AllDocsResponse.apply[A])
   implicit val changeEntryFormat = jsonFormat4(ChangeEntry)
   implicit def changesResponseFormat[A] = jsonFormat2(ChangesResponse.apply[A])
   implicit def viewRowFormat[K: JsonFormat, V: JsonFormat] = jsonFormat3(ViewRow.apply[K, V])
-  implicit def viewResponseFormat[K: JsonFormat, V: JsonFormat] = jsonFormat2(ViewResponse.apply[K, V])
+  implicit def viewResponseFormat[K: JsonFormat, V: JsonFormat] = jsonFormat1(ViewResponse.apply[K, V])
 }

@@ -43,6 +43,9 @@ class TelnetClient(port: Int) {
 }
 
 object TelnetClient {
+  def commandTree(shellman: ActorRef): Registry.CTree =
+    Await.result((shellman ? ShellManager.GetCommandTree)(3.seconds), 3.seconds).asInstanceOf[Registry.CTree]
+
   def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
   /**
@@ -59,7 +62,7 @@ object TelnetClient {
     val logController = system.actorOf(actors.LogController.props)
     alive.expectMsgType[ShellManager.Alive](5.seconds)
     alive.awaitAssert({
-      val tree = Await.result((shellman ? ShellManager.GetCommandTree)(3.seconds), 3.seconds).asInstanceOf[Registry.CTree]
+      val tree = commandTree(shellman)
       assert(commands.forall(c => tree.subForest.exists(_.rootLabel.name == c)))
     }, 5.seconds)
     SampleServer(port, shellman, logController)

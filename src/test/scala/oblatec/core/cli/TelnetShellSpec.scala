@@ -2,7 +2,6 @@ package oblatec.core.cli
 
 import akka.actor.{ActorSystem, Props}
 import akka.event.Logging
-import akka.pattern.ask
 import oblatec.core.test.{ActorSystemSpec, StopSystemAfterAll}
 import scala.concurrent.duration._
 
@@ -84,8 +83,7 @@ class TelnetShellSpec extends ActorSystemSpec(ActorSystem("telnet-shell")) with 
     }
 
     it("dispatches commands typed into a console shell") {
-      val tree = (server.shellman ? ShellManager.GetCommandTree)(3.seconds).mapTo[Registry.CTree].futureValue
-      val console = system.actorOf(Props(new ConsoleShell(tree)))
+      val console = system.actorOf(Props(new ConsoleShell(TelnetClient.commandTree(server.shellman))))
       "log set debug".foreach(c => console ! Terminal.In.Input(c.toString))
       console ! Terminal.In.NewLine
       awaitCond(system.eventStream.logLevel == Logging.DebugLevel, 5.seconds)
@@ -94,8 +92,7 @@ class TelnetShellSpec extends ActorSystemSpec(ActorSystem("telnet-shell")) with 
 
     it("drops the commands of a stopped CLI actor from new sessions") {
       system.stop(server.logController)
-      awaitAssert((server.shellman ? ShellManager.GetCommandTree)(3.seconds).mapTo[Registry.CTree]
-        .futureValue.subForest.map(_.rootLabel.name) should not contain "log", 5.seconds)
+      awaitAssert(TelnetClient.commandTree(server.shellman).subForest.map(_.rootLabel.name) should not contain "log", 5.seconds)
       val client = session()
       val help = run(client, "help")
       help should include("edge")
