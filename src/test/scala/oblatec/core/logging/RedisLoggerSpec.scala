@@ -36,7 +36,8 @@ class RedisLoggerSpec extends PlainSpec {
         system.log.info("first {}", 1)
         system.log.warning("second")
         system.log.error("third")
-        val published = Iterator.continually(in.readLine()).filter(_.startsWith("[")).take(3).toList
+        // The Redis client's own log events (connecting and so on) travel the same channel.
+        val published = Iterator.continually(in.readLine()).filter(_.matches(""".* - (first 1|second|third)""")).take(3).toList
         published(0) should fullyMatch regex """\[.+\]: INFO  - first 1"""
         published(1) should fullyMatch regex """\[.+\]: WARNING  - second"""
         published(2) should fullyMatch regex """\[.+\]: ERROR  - third"""
