@@ -33,7 +33,7 @@ trait CliActorLike extends ActorLogging {
   val TimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
 
   def parseDate(date: String) : DateTime = {
-    DateTime.parse(date)
+    TimeFormatter.parseDateTime(date)
   }
 
   def dateToString(dt: DateTime): String = {
@@ -67,8 +67,8 @@ trait CliActorLike extends ActorLogging {
             printHelp(builder)
           case SubHelpRequest(builder) =>
             printHelp(builder)
-          // A version request sends nothing back, not even a prompt.
-          case VersionRequest(_) =>
+          case VersionRequest(builder) =>
+            sender ! Println(builder.vers.getOrElse(""), true)
           case ParseError(_, message) =>
             sender ! Println(s"Wrong command format ($message) - rerun with --help for details", true)
           case e: Throwable => {

@@ -119,10 +119,10 @@ class Registry(initial_tree: Registry.CTree){
         if (nodes.size == 0) {
             None
         } else {
-            // Raw split, not tokens, so the remainder starts at the last matched token: for "net
-            // set ip" with "net" and "set" matched, nodes.size is 2, one word is dropped and the
-            // remainder is "set ip".
-            val remainder = command.split(" ").toList.drop(nodes.size - 1).mkString(" ").trim
+            // The trimmed input is split at its first nodes.size - 1 runs of spaces, so the
+            // remainder starts at the last matched token and keeps its own spacing: for "net
+            // set ip" with "net" and "set" matched, nodes.size is 2 and the remainder is "set ip".
+            val remainder = command.trim.split(" +", nodes.size).last
             Some((nodes.last.getLabel, remainder, tokens.take(nodes.size)))
         }
     }

@@ -28,6 +28,7 @@ class ShellManager(message: String) extends Actor with ActorLogging {
    * First Tick after one second, then every ten; each one publishes Alive.
    */
   val tickSubscription: Cancellable = sys.scheduler.schedule(1 second, 10 seconds, self, Tick)(sys.dispatcher, self)
+  override def postStop(): Unit = tickSubscription.cancel()
   //subscribe to command handler registrations
   sys.eventStream.subscribe(self, classOf[RegisterCommandHandler])
 

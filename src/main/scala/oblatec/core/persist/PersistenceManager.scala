@@ -70,6 +70,7 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
   import concurrent.duration._
   import sys.dispatcher
   val tickSubscription = sys.scheduler.schedule(1.second, 1.seconds, self, Maintenance())
+  override def postStop(): Unit = tickSubscription.cancel()
 
   // The constructor switches straight to waitForDb, so this empty receive never handles a message.
   // Nothing is answered until a Connect or CreateDatabase succeeds.
@@ -95,6 +96,14 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
     // Maintenance ticks arrive every second in this state too, and they are ignored until
     // connected.
     case Maintenance() =>
+    // A poll that was in flight at Disconnect ends here; its changes are fetched again once
+    // active, since last_seq did not advance.
+    case ChangeResult(_) | ChangeError(_) =>
+      pendingChangeRequest = false
+    // Saves accepted while active are finished, so their senders get an answer and the save lock
+    // is released.
+    case m @ (_: _Save[_] | _: _SaveCompleted) =>
+      active(m)
     case Connect() =>
       val future = couch.getDb(dbname)
       // The sender is captured before the future, because sender is not valid inside the callback.
@@ -147,8 +156,8 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
   }
 
   /**
-   * Only one longpoll request is in flight at a time. The flag is cleared on success and on
-   * failure, so the next Maintenance tick can issue another.
+   * Only one longpoll request is in flight at a time. The flag is cleared when the result or the
+   * error reaches the actor, so the next Maintenance tick can issue another.
    */
   def getChanges : Unit = if (!pendingChangeRequest) accessDb { db =>
     pendingChangeRequest = true
@@ -156,10 +165,8 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
     // feed.
     db.changes[JsObject](Some(last_seq), Some(20000), Some(true), FeedOption.longpoll).onComplete {
       case Success(response) =>
-        pendingChangeRequest = false
         self ! ChangeResult(response)
       case Failure(err) =>
-        pendingChangeRequest = false
         log.error("Subscribe failed: " + err.toString)
         self ! ChangeError(err)
     }
@@ -185,6 +192,7 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
     *************************************************************
      */
     case ChangeResult(res) =>
+      pendingChangeRequest = false
       log.debug("Got document change info - " + res.results.size + " documents updated")
       // last_seq advances before the results are processed, so the next poll starts after this
       // batch even if some documents fail to convert.
@@ -235,6 +243,7 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
       )
     // A failed poll is only logged. The next Maintenance tick polls again.
     case ChangeError(err) =>
+      pendingChangeRequest = false
 
     /*
     *************************************************************
@@ -494,7 +503,7 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
             log.info("DELETED ID="+msg.id)
             dest ! OperationDone()
           case Failure(err) =>
-            log.error("DELETE ID=${deletedoc.id} FAILED: " + err.toString)
+            log.error(s"DELETE ID=${deletedoc.id} FAILED: " + err.toString)
             dest ! Status.Failure(err)
         }
       }

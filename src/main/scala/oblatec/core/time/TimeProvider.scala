@@ -21,6 +21,7 @@ class TimeProvider extends Actor {
    * First tick comes after one second, then one each second, sent to self.
    */
   val tickSubscription = context.system.scheduler.schedule(1.seconds, 1.seconds, self, "tick")
+  override def postStop(): Unit = tickSubscription.cancel()
 
   override def receive: Receive = {
     case "tick" =>

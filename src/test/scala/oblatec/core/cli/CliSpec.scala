@@ -27,6 +27,7 @@ class CliSpec extends ActorSystemSpec(ActorSystem("cli")) with StopSystemAfterAl
 
     it("finds the deepest matching entry with its remainder and matched tokens") {
       registry.find("net set ip 10.0.0.1") shouldBe Some((Entry("ip", Some(a), "set ip"), "ip 10.0.0.1", List("net", "set", "ip")))
+      registry.find(" net  set ip  10.0.0.1 ").map(_._2) shouldBe Some("ip  10.0.0.1")
       registry.find("net bogus") shouldBe Some((Entry("net", Some(a), "set ip"), "net bogus", List("net")))
       registry.find("foo net") shouldBe None
       registry.find("") shouldBe None

@@ -88,6 +88,16 @@ class DocumentActorSpec extends ActorSystemSpec(ActorSystem("persist")) with Sto
       expectMsg(DocumentTypeError("text"))
     }
 
+    it("finishes a save that a Disconnect overtakes and saves again once reconnected") {
+      paths ! Save(Path(vlan = 9), "p9")
+      paths ! Disconnect()
+      expectMsgType[DocumentStored[Path]].doc shouldBe Path(vlan = 9)
+      paths ! Connect()
+      expectMsg(Connected("paths"))
+      paths ! Save(Path(vlan = 10), "p9")
+      expectMsgType[DocumentStored[Path]].doc shouldBe Path(vlan = 10)
+    }
+
     it("tells subscribers of later saves and deletes") {
       val subscriber = TestProbe()
       subscriber.send(paths, Subscribe())
@@ -113,7 +123,7 @@ class DocumentActorSpec extends ActorSystemSpec(ActorSystem("persist")) with Sto
     it("gets all documents but design documents") {
       paths ! GetAll()
       val all = expectMsgType[AllDocumentsFetched[Path]]
-      all.docs.map(_.doc.vlan).sorted shouldBe List(1, 5)
+      all.docs.map(_.doc.vlan).sorted shouldBe List(1, 5, 10)
       all.docClass shouldBe classOf[Path].getName
     }
 
