@@ -16,7 +16,7 @@ class TelnetServer(
                     listenPort: Int,
                     listenAddress: String
                   )
-  extends Server(shellman: ActorRef)
+  extends Server(shellman)
     with ActorLogging {
 
   import context._

@@ -512,7 +512,7 @@ class DocumentActor[A : ClassTag](val dbname: String, val sprouchconfig: Sprouch
 }
 
 class SingleDocumentActor[A : ClassTag](dbname: String, sprouchconfig: SprouchConfig, val doc_id: String)(implicit format: RootJsonFormat[A])
-  extends DocumentActor[A](dbname: String, sprouchconfig) {
+  extends DocumentActor[A](dbname, sprouchconfig) {
 
   import PersistenceManager._
   import context.dispatcher
