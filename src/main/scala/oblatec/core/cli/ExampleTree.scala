@@ -50,8 +50,6 @@ object ExampleTree {
     val trloc = t.loc
     val inf: Command = trloc.getLabel
 
-    trloc.parent
-
     println("ROOT node: " + inf)
   }
 }

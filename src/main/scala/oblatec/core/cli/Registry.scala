@@ -154,8 +154,6 @@ class Registry(initial_tree: Registry.CTree){
      * @param description a short description of the command
      */
     def add(path: String, actor: ActorRef, description: String = ""): Unit = {
-        object C extends CTreeShow
-
         val names = Registry.pathToTokens(path)
 
         var parent = _tree.loc

@@ -90,8 +90,6 @@ class TelnetTerminal(remote: InetSocketAddress, connection: ActorRef) extends Te
 	val WILL = 0xFB
 	val WONT = 0xFC
 	
-	val p = prompt
-	
 	
 	/**
 	 * Terminal's own cases are tried first and win over these.
@@ -114,7 +112,6 @@ class TelnetTerminal(remote: InetSocketAddress, connection: ActorRef) extends Te
 			
 			val bsb = new ByteStringBuilder()
 			bsb ++= hex2Bytes("FFFC22FFFB01FFFB03")
-			bsb.result
 			log.debug(s"INIT! Send byte string ${bsb.result}") 
 			connection ! Tcp.Write(bsb.result)
 		
