@@ -91,7 +91,7 @@ trait CliActorLike extends ActorLogging {
   }
 
   def t_println(msg: String) {
-    sender.!(Println(msg))(self)
+    sender ! Println(msg)
   }
 
   def t_hline(len: Int = 80) {
@@ -100,7 +100,7 @@ trait CliActorLike extends ActorLogging {
     for (i <- 1 to len) {
       s.append("-")
     }
-    sender.!(Println(s.toString()))(self)
+    sender ! Println(s.toString())
   }
 
   def abort(msg: String) = {
